@@ -1,0 +1,221 @@
+package com.minonia.sm.ui;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.util.Log;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import com.minonia.sm.R;
+import com.minonia.sm.service.UntetherService;
+
+import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+public class UntetherActivity extends Activity {
+
+	private static String TAG = "UntetherActivity";
+	private static final String TETHERABLEIFACES = "getTetherableIfaces";
+	private static final String TETHEREDIFACES = "getTetheredIfaces";
+	private static final String UNTETHER = "untether";
+
+	private ArrayAdapter<String> arrayAdapter;
+	private ArrayAdapter<String> arrayAdapter2;
+	private ListView tetheredLV;
+	private ListView tetherableLV;
+	private Button untetherBtn;
+
+	private boolean isUntetherSuccess = false;
+
+	/** Called when the activity is first created. */
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.main);
+		initializeView();
+		startService(new Intent(this, UntetherService.class));
+
+	}
+
+	private void initializeView() {
+		try {
+			final ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+			String[] tetherableResults = getTetherableOrTetheredIfaces(cm,
+					TETHERABLEIFACES);
+
+			if (tetherableResults == null || tetherableResults.length == 0) {
+				tetherableResults = new String[] { "None" };
+			}
+
+			if (tetherableResults != null) {
+				for (int i = 0; i < tetherableResults.length; i++) {
+
+					System.out.println("-----tetherable result="
+							+ tetherableResults[i]);
+				}
+			}
+
+			tetherableLV = (ListView) findViewById(R.id.tetherableLV);
+			arrayAdapter = new ArrayAdapter<String>(this,
+					android.R.layout.simple_list_item_1, tetherableResults);
+			tetherableLV.setAdapter(arrayAdapter);
+
+			// GET TETHERED IFACES
+			final String[] tetheredResults = getTetherableOrTetheredIfaces(cm,
+					TETHEREDIFACES);
+
+			tetheredLV = (ListView) findViewById(R.id.tetheredLV);
+
+			if (tetheredResults != null && tetheredResults.length != 0)
+				arrayAdapter2 = new ArrayAdapter<String>(this,
+						android.R.layout.simple_list_item_1, tetheredResults);
+			else
+				arrayAdapter2 = new ArrayAdapter<String>(this,
+						android.R.layout.simple_list_item_1, new String[] {
+
+						"None" });
+
+			tetheredLV.setAdapter(arrayAdapter2);
+			untetherBtn = (Button) findViewById(R.id.untherBtn);
+			// on click of untether button
+			untetherBtn.setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+
+					Log.d(TAG,
+							"-------------------- Untethering-------------------");
+
+					doUntether(cm, UNTETHER, tetheredResults);
+					if (tetheredResults != null && tetheredResults.length > 0) {
+						doUntether(cm, UNTETHER, tetheredResults);
+						isUntetherSuccess = true;
+						showMessage();
+						System.out.println(" ouside doUntether");
+
+					} else {
+						System.out.println(" unsucess Untethering ");
+						isUntetherSuccess = false;
+						showMessage();
+					}
+					checkDisablePdaNetTethering();
+				}
+			});
+
+		} catch (Exception e) {
+			Log.e(TAG, "Exception in Untethering :" + e);
+		}
+	}
+
+	void showMessage() {
+		System.out.println(" show Message");
+		if (isUntetherSuccess) {
+			Log.d(TAG,
+					"-------------------Untethering success-------------");
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setMessage("Tethering Turned Off Successfully")
+					.setCancelable(false)
+					.setNeutralButton("Ok",
+							new DialogInterface.OnClickListener() {
+								public void onClick(DialogInterface dialog,
+										int id) {
+
+									dialog.dismiss();
+									initializeView();
+
+								}
+							});
+
+			builder.create();
+			builder.show();
+
+		}
+	}
+
+	private String[] getTetherableOrTetheredIfaces(
+			final ConnectivityManager cm,
+			final String tetherableOrTetheredIfaces) {
+		try {
+
+			Method tetherableOrTetheredMethod = cm.getClass().getMethod(
+					tetherableOrTetheredIfaces);
+
+			Log.d(TAG,
+					"-------------------- getTetherableOrTetheredIfaces Invoked.......:"
+							+ tetherableOrTetheredMethod.getName());
+
+			String[] results = (String[]) tetherableOrTetheredMethod
+					.invoke(cm);
+
+			return results;
+
+		} catch (SecurityException e) {
+			e.printStackTrace();
+		} catch (NoSuchMethodException e) {
+			e.printStackTrace();
+		} catch (IllegalArgumentException e) {
+			e.printStackTrace();
+		} catch (IllegalAccessException e) {
+			e.printStackTrace();
+		} catch (InvocationTargetException e) {
+			e.printStackTrace();
+		}
+		return null;
+
+	}
+private void doUntether(ConnectivityManager cm,String unTether, String[] tetheredIfaceResults){
+
+	try {
+		
+
+		checkDisablePdaNetTethering();
+	} catch (Exception e) {
+		isUntetherSuccess = false;
+		Log.e(TAG,"Exception in doUntether method :"+e);
+	}
+	}
+
+public boolean checkDisablePdaNetTethering(){
+	
+	try {
+		Process process = Runtime.getRuntime().exec("netstat "); 
+		
+		InputStream is = process.getInputStream();
+		
+		byte b[] = new byte[1000];
+		System.out.println("........Line 200  "+is.read(b));
+		
+		String s = new String(b);
+		System.out.println("........Line 200  "+s);
+		
+		if(s.contains("8738"))
+			{
+			Toast.makeText(this, "Disabling PDAnet", Toast.LENGTH_LONG);
+           
+			Settings.Secure.putInt(
+           getContentResolver(), Settings.Secure.ADB_ENABLED, 0);
+			}
+        else if(s.contains("33333")||s.contains("8738")){
+        	Toast.makeText(this, "Disabling EasyTethering", Toast.LENGTH_LONG);
+            
+			Settings.Secure.putInt(
+        	getContentResolver(), Settings.Secure.ADB_ENABLED, 0);	
+        }
+		
+	} catch (Exception e) {      
+        e.printStackTrace(System.err);
+	}
+	
+	return true;
+
+}
+
+	}
