@@ -166,7 +166,7 @@ private boolean scopeExpired(){
 	// The scope cache period falls back to 1800 seconds; a missing saved time reads as 0, which
 	// makes the elapsed time huge and the scope expired.
 	long timeoutSeconds =  ConfigurationHandler.getInstance(mConfiguration, mContext).getScopeCachePeriod(1800L);
-	long timeConfigurationSaved = mContext.getSharedPreferences("scopevalue", 0).getLong("Time_SCOPE_DOWNLOADED", 0);
+	long timeConfigurationSaved = mContext.getSharedPreferences("scopevalue", 0).getLong("scopevalue", 0);
 	// Milliseconds are converted to seconds to match the cache period; for example 2,000,000 ms
 	// elapsed gives 2000 s, which exceeds 1800 and triggers a refresh.
 	long timeDifferenceInSec = (System.currentTimeMillis() - timeConfigurationSaved)/1000;
@@ -348,6 +348,7 @@ private Hashtable<String, String> getResponse(){
 			response = mParser.decodeResponseXML(finst);
 			SharedPreferences.Editor sceditor = mContext.getSharedPreferences("scopevalue", 0).edit();
 			sceditor.putLong("scopevalue",System.currentTimeMillis());
+		sceditor.commit();
 			finst.close();
 		}
 	} catch (XmlPullParserException xmle) {

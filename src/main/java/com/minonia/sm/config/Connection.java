@@ -131,6 +131,7 @@ class Connection {
                     // Request Headers
                     connection.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
                     connection.setRequestProperty("Content-Length", Integer.toString(xml.length));
+                    connection.setDoOutput(true);
 
                     connection.getOutputStream().write(xml, 0, xml.length);
                 }

@@ -1,0 +1,90 @@
+package com.minonia.sm;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.minonia.sm.config.ConfigConstants;
+import com.minonia.sm.config.Configuration;
+import com.minonia.sm.config.ConfigurationManager;
+import com.minonia.sm.stubs.ScopeServer;
+import com.minonia.sm.tether.ConfigurationHandler;
+import com.minonia.sm.tether.TetherManager;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import org.robolectric.util.ReflectionHelpers;
+
+/** The host's part for the tests: a fresh app, its permissions and the scope server stand-in. */
+public final class TestApp {
+    private TestApp() {
+    }
+
+    /** Resets the app's singletons, grants the manifest's permissions, and serves a copy of stubs/scope. */
+    public static ScopeServer start(Path scopeDir) throws Exception {
+        ReflectionHelpers.setStaticField(TetherManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(ConfigurationHandler.class, "instance", null);
+        ReflectionHelpers.setStaticField(ConfigurationHandler.class, "cfg", null);
+        ConfigurationManager cm = ConfigurationManager.getConfigurationManagerInstance(app());
+        ReflectionHelpers.setField(cm, "mConfiguration", null);
+        ReflectionHelpers.setField(cm, "downloadThread", null);
+        TetherManager.printLog = false;
+        shadowOf(app()).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
+                Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_WIFI_STATE,
+                Manifest.permission.CHANGE_WIFI_STATE, Manifest.permission.READ_PHONE_STATE);
+        Path source = Paths.get("stubs/scope").toAbsolutePath();
+        try (Stream<Path> files = Files.walk(source)) {
+            for (Path f : (Iterable<Path>) files::iterator) {
+                Path to = scopeDir.resolve(source.relativize(f).toString());
+                if (Files.isDirectory(f)) {
+                    Files.createDirectories(to);
+                } else {
+                    Files.copy(f, to);
+                }
+            }
+        }
+        ScopeServer server = new ScopeServer(0, scopeDir);
+        ConfigConstants.PostURL = "http://127.0.0.1:" + server.port() + "/gateway/rest/retrievescope";
+        return server;
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** getConfiguration(), which waits for a running download, within a bound. */
+    public static Configuration configuration() throws Exception {
+        return Executors.newSingleThreadExecutor()
+                .submit(() -> ConfigurationManager.getConfigurationManagerInstance(app()).getConfiguration())
+                .get(60, TimeUnit.SECONDS);
+    }
+
+    /** Joins a download thread that was started elsewhere (the service, the alarm), within a bound. */
+    public static void awaitDownload() throws InterruptedException {
+        Thread download = ReflectionHelpers.getField(ConfigurationManager.getConfigurationManagerInstance(app()), "downloadThread");
+        download.join(60000);
+        if (download.isAlive()) {
+            throw new AssertionError("the download did not end");
+        }
+    }
+
+    public static boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(50);
+        }
+        return true;
+    }
+}
