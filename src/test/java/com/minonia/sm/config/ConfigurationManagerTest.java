@@ -1,0 +1,108 @@
+package com.minonia.sm.config;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.provider.Settings;
+
+import com.minonia.sm.TestApp;
+import com.minonia.sm.stubs.ScopeServer;
+
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConfigurationManagerTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private ScopeServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestApp.start(folder.getRoot().toPath());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void firstDownloadFollowsTheWholePath() throws Exception {
+        Configuration config = TestApp.configuration();
+
+        assertEquals("false", config.getConfigurationItem("AllowTethering").getValue().get(0).getValue());
+        assertEquals(2, config.getConfigurationItem("Blacklist").getValue().size());
+        Context app = TestApp.app();
+        for (String file : new String[] { "config.xml", "structure.xml", "response.xml" }) {
+            assertTrue(file, app.getFileStreamPath(file).exists());
+        }
+        SharedPreferences prefs = app.getSharedPreferences("SM_APP", 0);
+        assertEquals("http://127.0.0.1:" + server.port() + "/scope/bwmgr/", prefs.getString("ConfigurationURL", null));
+        assertTrue(prefs.getLong("Time_Configuration_Saved", 0) > 0);
+        assertNotNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
+        assertTrue(server.requests.get(0).startsWith("POST /gateway/rest/retrievescope"));
+    }
+
+    @Test
+    public void refreshKeepsChangesOrRescopes() throws Exception {
+        TestApp.configuration();
+        int before = server.requests.size();
+        TestApp.configuration();
+        assertEquals("within LocalCachePeriod", before, server.requests.size());
+
+        // unchanged file: the hash is accepted and the file kept
+        assertTrue(refresh().stream().anyMatch(r -> r.matches("GET /scope/bwmgr/config\\..+\\.xml")));
+        assertFalse(refresh().contains("GET /scope/bwmgr/config.xml"));
+
+        // changed file: the hash is refused and the file downloaded again
+        Path served = folder.getRoot().toPath().resolve("bwmgr/config.xml");
+        Files.write(served, new String(Files.readAllBytes(served), "UTF-8")
+                .replace("<value>false</value><default>true", "<value>true</value><default>true").getBytes("UTF-8"));
+        List<String> changed = refresh();
+        assertTrue(changed.contains("GET /scope/bwmgr/config.xml"));
+        assertFalse(changed.stream().anyMatch(r -> r.startsWith("POST")));
+        assertEquals("true", TestApp.configuration().getConfigurationItem("AllowTethering").getValue().get(0).getValue());
+
+        // after ScopeCachePeriod, a new scope request
+        TestApp.app().getSharedPreferences("scopevalue", 0).edit().putLong("scopevalue", 0).commit();
+        assertTrue(refresh().get(0).startsWith("POST"));
+
+        // a changed device number, a new scope request
+        Settings.System.putString(TestApp.app().getContentResolver(), "f1.emulate.line1Number", "2015550199");
+        assertTrue(refresh().get(0).startsWith("POST"));
+    }
+
+    private List<String> refresh() throws Exception {
+        int before = server.requests.size();
+        TestApp.app().getSharedPreferences("SM_APP", 0).edit().putLong("Time_Configuration_Saved", 0).commit();
+        TestApp.configuration();
+        return server.requests.subList(before, server.requests.size());
+    }
+
+    @Test
+    public void authHashAndSavedFiles() throws Exception {
+        assertEquals("kAFQmDzST7DWlj99KOF/cg==", ConfigurationManager.createAuthHash("abc".getBytes("UTF-8")));
+        ConfigurationManager.getConfigurationManagerInstance(TestApp.app()).saveToFile("saved.xml", new byte[] { 1, 2, 3 });
+        try (InputStream in = TestApp.app().openFileInput("saved.xml")) {
+            assertArrayEquals(new byte[] { 1, 2, 3 }, in.readAllBytes());
+        }
+    }
+}
