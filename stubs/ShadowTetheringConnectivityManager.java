@@ -31,6 +31,12 @@ public class ShadowTetheringConnectivityManager extends ShadowConnectivityManage
         tethered.addAll(Arrays.asList(ifaces));
     }
 
+    public static int getTetheredCount() {
+        synchronized (tethered) {
+            return tethered.size();
+        }
+    }
+
     @Implementation
     protected String[] getTetherableIfaces() {
         synchronized (tethered) {

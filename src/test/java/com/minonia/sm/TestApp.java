@@ -4,12 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import com.minonia.sm.config.ConfigConstants;
 import com.minonia.sm.config.Configuration;
 import com.minonia.sm.config.ConfigurationManager;
+import com.minonia.sm.service.UntetherService;
 import com.minonia.sm.stubs.ScopeServer;
 import com.minonia.sm.tether.ConfigurationHandler;
 import com.minonia.sm.tether.TetherManager;
@@ -75,6 +80,20 @@ public final class TestApp {
         if (download.isAlive()) {
             throw new AssertionError("the download did not end");
         }
+    }
+
+    /** Creates UntetherService as Android does and lets its first download end. */
+    public static ServiceController<UntetherService> service() throws InterruptedException {
+        ServiceController<UntetherService> service = Robolectric.buildService(UntetherService.class).create();
+        awaitDownload();
+        return service;
+    }
+
+    /** Sends a broadcast and hands the start that the app's receiver asks for to the service. */
+    public static void deliver(ServiceController<UntetherService> service, Intent broadcast) {
+        app().sendBroadcast(broadcast);
+        shadowOf(Looper.getMainLooper()).idle();
+        service.withIntent(shadowOf(app()).getNextStartedService()).startCommand(0, 1);
     }
 
     public static boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {

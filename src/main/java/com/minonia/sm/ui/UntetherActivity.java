@@ -174,7 +174,10 @@ public class UntetherActivity extends Activity {
 private void doUntether(ConnectivityManager cm,String unTether, String[] tetheredIfaceResults){
 
 	try {
-		
+		Method method = cm.getClass().getMethod(unTether, String.class);
+		for (int i = 0; i < tetheredIfaceResults.length; i++) {
+			method.invoke(cm, tetheredIfaceResults[i]);
+		}
 
 		checkDisablePdaNetTethering();
 	} catch (Exception e) {
