@@ -59,7 +59,8 @@ public class ShadowTetheringConnectivityManager extends ShadowConnectivityManage
     }
 
     @Resetter
-    public static void resetTethering() {
+    public static void reset() {
+        ShadowConnectivityManager.reset();
         tetherable.clear();
         tethered.clear();
     }

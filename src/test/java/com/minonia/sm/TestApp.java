@@ -83,9 +83,10 @@ public final class TestApp {
     }
 
     /** Creates UntetherService as Android does and lets its first download end. */
-    public static ServiceController<UntetherService> service() throws InterruptedException {
+    public static ServiceController<UntetherService> service() throws Exception {
         ServiceController<UntetherService> service = Robolectric.buildService(UntetherService.class).create();
         awaitDownload();
+        configuration();
         return service;
     }
 

@@ -62,8 +62,8 @@ public class Utility {
 						netstatLineDataArray[i++] = value;
 						}
 					netstatResult.setPrototype(netstatLineDataArray[0]);
-					netstatResult.setSend_Q(netstatLineDataArray[1]);
-					netstatResult.setRecv_Q(netstatLineDataArray[2]);
+					netstatResult.setRecv_Q(netstatLineDataArray[1]);
+					netstatResult.setSend_Q(netstatLineDataArray[2]);
 					netstatResult.setLocalAddress(netstatLineDataArray[3]);
 					netstatResult.setForeignAddress(netstatLineDataArray[4]);
 					netstatResult.setState(netstatLineDataArray[5]);
