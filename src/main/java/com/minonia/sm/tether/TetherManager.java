@@ -33,6 +33,7 @@ import android.util.Log;
 import com.minonia.sm.R;
 import com.minonia.sm.config.Configuration;
 import com.minonia.sm.config.ConfigurationManager;
+import com.minonia.sm.service.UntetherService;
 import com.minonia.sm.ui.TetherPromptActivity;
 import com.minonia.sm.utility.ItemValue;
 
@@ -966,6 +967,7 @@ public class TetherManager {
 						ctx.startActivity(inten1);
 					}
 					else if(intent.getData().getEncodedSchemeSpecificPart().startsWith(STOP_SERVICE)){
+						ctx.stopService(new Intent(ctx, UntetherService.class));
 					}
 					else if(intent.getData().getEncodedSchemeSpecificPart().startsWith(SUBSCRIBE_TETHERING)){
 					}
