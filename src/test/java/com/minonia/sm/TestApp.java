@@ -7,6 +7,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -32,6 +34,24 @@ import org.robolectric.util.ReflectionHelpers;
 /** The host's part for the tests: a fresh app, its permissions and the scope server stand-in. */
 public final class TestApp {
     private TestApp() {
+    }
+
+    /** A fresh app with the scope server stand-in serving a copy of stubs/scope, for one test. */
+    public static class Scope extends ExternalResource {
+        public final TemporaryFolder folder = new TemporaryFolder();
+        public ScopeServer server;
+
+        @Override
+        protected void before() throws Throwable {
+            folder.create();
+            server = start(folder.getRoot().toPath());
+        }
+
+        @Override
+        protected void after() {
+            server.stop();
+            folder.delete();
+        }
     }
 
     /** Resets the app's singletons, grants the manifest's permissions, and serves a copy of stubs/scope. */

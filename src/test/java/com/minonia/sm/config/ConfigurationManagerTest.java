@@ -13,36 +13,21 @@ import android.content.SharedPreferences;
 import android.provider.Settings;
 
 import com.minonia.sm.TestApp;
-import com.minonia.sm.stubs.ScopeServer;
 
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConfigurationManagerTest {
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private ScopeServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestApp.start(folder.getRoot().toPath());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    public TestApp.Scope scope = new TestApp.Scope();
 
     @Test
     public void firstDownloadFollowsTheWholePath() throws Exception {
@@ -55,25 +40,25 @@ public class ConfigurationManagerTest {
             assertTrue(file, app.getFileStreamPath(file).exists());
         }
         SharedPreferences prefs = app.getSharedPreferences("SM_APP", 0);
-        assertEquals("http://127.0.0.1:" + server.port() + "/scope/bwmgr/", prefs.getString("ConfigurationURL", null));
+        assertEquals("http://127.0.0.1:" + scope.server.port() + "/scope/bwmgr/", prefs.getString("ConfigurationURL", null));
         assertTrue(prefs.getLong("Time_Configuration_Saved", 0) > 0);
         assertNotNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
-        assertTrue(server.requests.get(0).startsWith("POST /gateway/rest/retrievescope"));
+        assertTrue(scope.server.requests.get(0).startsWith("POST /gateway/rest/retrievescope"));
     }
 
     @Test
     public void refreshKeepsChangesOrRescopes() throws Exception {
         TestApp.configuration();
-        int before = server.requests.size();
+        int before = scope.server.requests.size();
         TestApp.configuration();
-        assertEquals("within LocalCachePeriod", before, server.requests.size());
+        assertEquals("within LocalCachePeriod", before, scope.server.requests.size());
 
         // unchanged file: the hash is accepted and the file kept
         assertTrue(refresh().stream().anyMatch(r -> r.matches("GET /scope/bwmgr/config\\..+\\.xml")));
         assertFalse(refresh().contains("GET /scope/bwmgr/config.xml"));
 
         // changed file: the hash is refused and the file downloaded again
-        Path served = folder.getRoot().toPath().resolve("bwmgr/config.xml");
+        Path served = scope.folder.getRoot().toPath().resolve("bwmgr/config.xml");
         Files.write(served, new String(Files.readAllBytes(served), "UTF-8")
                 .replace("<value>false</value><default>true", "<value>true</value><default>true").getBytes("UTF-8"));
         List<String> changed = refresh();
@@ -91,10 +76,10 @@ public class ConfigurationManagerTest {
     }
 
     private List<String> refresh() throws Exception {
-        int before = server.requests.size();
+        int before = scope.server.requests.size();
         TestApp.app().getSharedPreferences("SM_APP", 0).edit().putLong("Time_Configuration_Saved", 0).commit();
         TestApp.configuration();
-        return server.requests.subList(before, server.requests.size());
+        return scope.server.requests.subList(before, scope.server.requests.size());
     }
 
     @Test

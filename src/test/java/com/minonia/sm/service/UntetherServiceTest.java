@@ -6,14 +6,10 @@ import android.content.Intent;
 
 import com.minonia.sm.TestApp;
 import com.minonia.sm.config.ConfigConstants;
-import com.minonia.sm.stubs.ScopeServer;
 import com.minonia.sm.tether.TetherManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -22,24 +18,13 @@ import org.robolectric.android.controller.ServiceController;
 @RunWith(RobolectricTestRunner.class)
 public class UntetherServiceTest {
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private ScopeServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestApp.start(folder.getRoot().toPath());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    public TestApp.Scope scope = new TestApp.Scope();
 
     @Test
     public void handsIntentsToTetherManagerAndTheAlarmToConfigurationManager() throws Exception {
         ServiceController<UntetherService> service = Robolectric.buildService(UntetherService.class).create();
         TestApp.awaitDownload();
-        int requests = server.requests.size();
+        int requests = scope.server.requests.size();
 
         service.withIntent(new Intent().putExtra("INTENT_ACTION", Intent.ACTION_NEW_OUTGOING_CALL)
                 .putExtra(Intent.EXTRA_PHONE_NUMBER, "*8332#")).startCommand(0, 1);
@@ -47,7 +32,7 @@ public class UntetherServiceTest {
 
         service.withIntent(new Intent().putExtra("INTENT_ACTION", ConfigConstants.CONFIG_ALARM_EXPIRED)).startCommand(0, 2);
         TestApp.awaitDownload();
-        assertTrue(server.requests.subList(requests, server.requests.size()).stream().anyMatch(r -> r.contains("/suid/")));
+        assertTrue(scope.server.requests.subList(requests, scope.server.requests.size()).stream().anyMatch(r -> r.contains("/suid/")));
         service.destroy();
     }
 }

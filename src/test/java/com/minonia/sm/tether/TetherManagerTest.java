@@ -21,7 +21,6 @@ import android.provider.Settings;
 
 import com.minonia.sm.TestApp;
 import com.minonia.sm.service.UntetherService;
-import com.minonia.sm.stubs.ScopeServer;
 import com.minonia.sm.stubs.ShadowTetheringConnectivityManager;
 import com.minonia.sm.stubs.ShadowWifiApManager;
 import com.minonia.sm.ui.TetherPromptActivity;
@@ -30,11 +29,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
@@ -44,20 +41,13 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class TetherManagerTest {
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private ScopeServer server;
+    public TestApp.Scope scope = new TestApp.Scope();
     private Context app;
 
     @Before
-    public void setUp() throws Exception {
-        server = TestApp.start(folder.getRoot().toPath());
+    public void setUp() {
         app = TestApp.app();
         Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.ADB_ENABLED, 1);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     static void running(String... packages) {
@@ -92,7 +82,7 @@ public class TetherManagerTest {
 
     @Test
     public void allowedUsbTetheringStays() throws Exception {
-        Path served = folder.getRoot().toPath().resolve("bwmgr/config.xml");
+        Path served = scope.folder.getRoot().toPath().resolve("bwmgr/config.xml");
         Files.write(served, new String(Files.readAllBytes(served), "UTF-8")
                 .replace("<value>false</value><default>true", "<value>true</value><default>true").getBytes("UTF-8"));
         ShadowTetheringConnectivityManager.setTetheredIfaces("rndis0");

@@ -15,18 +15,14 @@ import android.view.KeyEvent;
 import com.minonia.sm.TestApp;
 import com.minonia.sm.config.Configuration;
 import com.minonia.sm.service.UntetherService;
-import com.minonia.sm.stubs.ScopeServer;
 import com.minonia.sm.stubs.ShadowTetheringConnectivityManager;
 import com.minonia.sm.tether.ConfigurationHandler;
 import com.minonia.sm.utility.ItemValue;
 
 import java.util.ArrayList;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -36,18 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class TetherPromptTest {
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private ScopeServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestApp.start(folder.getRoot().toPath());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    public TestApp.Scope scope = new TestApp.Scope();
 
     private static AlertDialog show(Intent intent) {
         Robolectric.buildActivity(TetherPromptActivity.class, intent).setup();

@@ -9,14 +9,10 @@ import android.widget.ListView;
 import com.minonia.sm.R;
 import com.minonia.sm.TestApp;
 import com.minonia.sm.service.UntetherService;
-import com.minonia.sm.stubs.ScopeServer;
 import com.minonia.sm.stubs.ShadowTetheringConnectivityManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -24,18 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class UntetherActivityTest {
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private ScopeServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestApp.start(folder.getRoot().toPath());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    public TestApp.Scope scope = new TestApp.Scope();
 
     @Test
     public void screenListsInterfacesAndStartsTheService() {
