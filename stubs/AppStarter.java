@@ -37,9 +37,7 @@ public class AppStarter {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
-                Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_WIFI_STATE,
-                Manifest.permission.CHANGE_WIFI_STATE, Manifest.permission.READ_PHONE_STATE);
+        grantPermissions(app);
         ScopeServer server = new ScopeServer(0, Paths.get("stubs/scope").toAbsolutePath());
         ConfigConstants.PostURL = "http://127.0.0.1:" + server.port() + "/gateway/rest/retrievescope";
         ShadowTetheringConnectivityManager.setTetherableIfaces("rndis0", "wlan0");
@@ -57,6 +55,13 @@ public class AppStarter {
         System.out.println("Button:     [" + ((Button) activity.findViewById(R.id.untherBtn)).getText() + "]");
         System.out.println("Policy:     downloaded from " + ConfigConstants.PostURL);
         server.stop();
+    }
+
+    /** Grants the manifest's permissions, as Android does at install; Robolectric grants none. */
+    public static void grantPermissions(Application app) {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
+                Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_WIFI_STATE,
+                Manifest.permission.CHANGE_WIFI_STATE, Manifest.permission.READ_PHONE_STATE);
     }
 
     private static String items(ListView list) {

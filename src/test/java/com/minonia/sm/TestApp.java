@@ -2,7 +2,6 @@ package com.minonia.sm;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -17,10 +16,13 @@ import com.minonia.sm.config.ConfigConstants;
 import com.minonia.sm.config.Configuration;
 import com.minonia.sm.config.ConfigurationManager;
 import com.minonia.sm.service.UntetherService;
+import com.minonia.sm.stubs.AppStarter;
 import com.minonia.sm.stubs.ScopeServer;
 import com.minonia.sm.tether.ConfigurationHandler;
 import com.minonia.sm.tether.TetherManager;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -47,6 +49,14 @@ public final class TestApp {
             server = start(folder.getRoot().toPath());
         }
 
+        /** Rewrites the served policy so that it allows tethering. */
+        public void allowTethering() throws IOException {
+            Path served = folder.getRoot().toPath().resolve("bwmgr/config.xml");
+            Files.write(served, new String(Files.readAllBytes(served), StandardCharsets.UTF_8)
+                    .replace("<value>false</value><default>true", "<value>true</value><default>true")
+                    .getBytes(StandardCharsets.UTF_8));
+        }
+
         @Override
         protected void after() {
             server.stop();
@@ -63,9 +73,7 @@ public final class TestApp {
         ReflectionHelpers.setField(cm, "mConfiguration", null);
         ReflectionHelpers.setField(cm, "downloadThread", null);
         TetherManager.printLog = false;
-        shadowOf(app()).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
-                Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_WIFI_STATE,
-                Manifest.permission.CHANGE_WIFI_STATE, Manifest.permission.READ_PHONE_STATE);
+        AppStarter.grantPermissions(app());
         Path source = Paths.get("stubs/scope").toAbsolutePath();
         try (Stream<Path> files = Files.walk(source)) {
             for (Path f : (Iterable<Path>) files::iterator) {

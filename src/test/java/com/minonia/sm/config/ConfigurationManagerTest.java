@@ -15,8 +15,6 @@ import android.provider.Settings;
 import com.minonia.sm.TestApp;
 
 import java.io.InputStream;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.Rule;
@@ -58,9 +56,7 @@ public class ConfigurationManagerTest {
         assertFalse(refresh().contains("GET /scope/bwmgr/config.xml"));
 
         // changed file: the hash is refused and the file downloaded again
-        Path served = scope.folder.getRoot().toPath().resolve("bwmgr/config.xml");
-        Files.write(served, new String(Files.readAllBytes(served), "UTF-8")
-                .replace("<value>false</value><default>true", "<value>true</value><default>true").getBytes("UTF-8"));
+        scope.allowTethering();
         List<String> changed = refresh();
         assertTrue(changed.contains("GET /scope/bwmgr/config.xml"));
         assertFalse(changed.stream().anyMatch(r -> r.startsWith("POST")));

@@ -25,8 +25,6 @@ import com.minonia.sm.stubs.ShadowTetheringConnectivityManager;
 import com.minonia.sm.stubs.ShadowWifiApManager;
 import com.minonia.sm.ui.TetherPromptActivity;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Collections;
 
 import org.junit.Before;
@@ -82,9 +80,7 @@ public class TetherManagerTest {
 
     @Test
     public void allowedUsbTetheringStays() throws Exception {
-        Path served = scope.folder.getRoot().toPath().resolve("bwmgr/config.xml");
-        Files.write(served, new String(Files.readAllBytes(served), "UTF-8")
-                .replace("<value>false</value><default>true", "<value>true</value><default>true").getBytes("UTF-8"));
+        scope.allowTethering();
         ShadowTetheringConnectivityManager.setTetheredIfaces("rndis0");
         TestApp.deliver(TestApp.service(), new Intent(ConnectivityManager.ACTION_TETHER_STATE_CHANGED));
 
