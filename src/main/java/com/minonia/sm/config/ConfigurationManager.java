@@ -658,11 +658,12 @@ public synchronized  Configuration getConfiguration() {
 		handleEvent(null);
 	}
 	// Waits only while a download thread is alive; run() cannot enter its synchronized body until
-	// wait() releases the monitor, and its notify() ends the wait.
-	if(downloadThread!=null && downloadThread.isAlive()){
+	// wait() releases the monitor, and its notify() ends the wait. The thread may still be alive
+	// just after its notify(), so each wait is bounded and the thread is checked again.
+	while(downloadThread!=null && downloadThread.isAlive()){
 		Log.d(TAG, "Waiting..........");
 	try {
-		wait();
+		wait(500);
 	} catch (InterruptedException e) {
 		e.printStackTrace();
 	}

@@ -16,11 +16,14 @@ import com.minonia.sm.TestApp;
 
 import java.io.InputStream;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConfigurationManagerTest {
@@ -85,5 +88,30 @@ public class ConfigurationManagerTest {
         try (InputStream in = TestApp.app().openFileInput("saved.xml")) {
             assertArrayEquals(new byte[] { 1, 2, 3 }, in.readAllBytes());
         }
+    }
+
+    @Test
+    public void waitEndsWhenTheDownloadEndsAfterItsNotify() throws Exception {
+        ConfigurationManager cm = ConfigurationManager.getConfigurationManagerInstance(TestApp.app());
+        CountDownLatch end = new CountDownLatch(1);
+        Thread download = new Thread(() -> {
+            try {
+                end.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        download.start();
+        ReflectionHelpers.setField(cm, "downloadThread", download);
+        Thread caller = new Thread(cm::getConfiguration);
+        caller.start();
+        assertTrue(TestApp.waitFor(() -> ShadowLog.getLogs().stream().anyMatch(l -> l.msg.equals("Waiting..........")), 5000));
+        // the caller logs that while it holds the monitor, so once the monitor is had it waits
+        synchronized (cm) {
+            end.countDown();
+            download.join();
+        }
+        caller.join(5000);
+        assertFalse("getConfiguration() still waits", caller.isAlive());
     }
 }
