@@ -43,10 +43,6 @@ public class NetstatResult {
 		this.localAddress = localAddress;
 	}
 
-	public String getForeignAddress() {
-		return foreignAddress;
-	}
-
 	public void setForeignAddress(String foreignAddress) {
 		this.foreignAddress = foreignAddress;
 	}
