@@ -11,7 +11,6 @@ import com.minonia.sm.tether.TetherManager;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
@@ -22,8 +21,7 @@ public class UntetherServiceTest {
 
     @Test
     public void handsIntentsToTetherManagerAndTheAlarmToConfigurationManager() throws Exception {
-        ServiceController<UntetherService> service = Robolectric.buildService(UntetherService.class).create();
-        TestApp.awaitDownload();
+        ServiceController<UntetherService> service = TestApp.service();
         int requests = scope.server.requests.size();
 
         service.withIntent(new Intent().putExtra("INTENT_ACTION", Intent.ACTION_NEW_OUTGOING_CALL)

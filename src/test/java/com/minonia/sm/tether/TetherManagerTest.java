@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
@@ -24,7 +25,10 @@ import com.minonia.sm.service.UntetherService;
 import com.minonia.sm.stubs.ShadowTetheringConnectivityManager;
 import com.minonia.sm.stubs.ShadowWifiApManager;
 import com.minonia.sm.ui.TetherPromptActivity;
+import com.minonia.sm.utility.ItemValue;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.Before;
@@ -54,7 +58,7 @@ public class TetherManagerTest {
             tasks[i] = new ActivityManager.RunningTaskInfo();
             tasks[i].topActivity = new ComponentName(packages[i], packages[i] + ".Main");
         }
-        shadowOf((ActivityManager) TestApp.app().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(java.util.Arrays.asList(tasks));
+        shadowOf((ActivityManager) TestApp.app().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(tasks));
     }
 
     private boolean prompted() throws InterruptedException {
@@ -161,23 +165,23 @@ public class TetherManagerTest {
     @Test
     public void blacklistAndInstalledPackages() {
         TetherManager tm = TetherManager.getInstance(app);
-        java.util.ArrayList<com.minonia.sm.utility.ItemValue> list = new java.util.ArrayList<>();
+        ArrayList<ItemValue> list = new ArrayList<>();
         list.add(null);
-        list.add(new com.minonia.sm.utility.ItemValue(null, null));
-        list.add(new com.minonia.sm.utility.ItemValue("COM.PdaNet", null));
+        list.add(new ItemValue(null, null));
+        list.add(new ItemValue("COM.PdaNet", null));
         running("com.android.settings", "com.pdanet.pro");
         assertTrue(tm.compareBlackListWithRunningPackages(list));
         running("org.com.pdanet");
         assertFalse(tm.compareBlackListWithRunningPackages(list));
         assertFalse(tm.compareBlackListWithRunningPackages(null));
 
-        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+        PackageInfo info = new PackageInfo();
         info.packageName = "com.pdanet";
         shadowOf(app.getPackageManager()).installPackage(info);
-        java.util.ArrayList<com.minonia.sm.utility.ItemValue> installed = new java.util.ArrayList<>();
-        installed.add(new com.minonia.sm.utility.ItemValue("COM.PDANET", null));
+        ArrayList<ItemValue> installed = new ArrayList<>();
+        installed.add(new ItemValue("COM.PDANET", null));
         assertTrue(tm.checkForPackages(installed));
-        installed.set(0, new com.minonia.sm.utility.ItemValue("com.pdanet.pro", null));
+        installed.set(0, new ItemValue("com.pdanet.pro", null));
         assertFalse(tm.checkForPackages(installed));
     }
 }
