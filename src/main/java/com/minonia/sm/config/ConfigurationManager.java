@@ -837,6 +837,7 @@ private boolean checkforsuid(){
 		// hash check.
 		FileInputStream finput = mContext.openFileInput(ConfigConstants.ResponseFile);
 		Hashtable<String,String> res = mParser.decodeResponseXML(finput);
+		finput.close();
 		mURL = res.get(ConfigConstants.SUID_URI)+"/"+res.get(ConfigConstants.SUID_TAG)+".xml."+res.get("scopeHash");
 		mConnnection.authenticate(mURL);
 		System.out.println("555 Response conde 200");

@@ -33,6 +33,8 @@ public class ConfigurationHandler {
             if (config != null)
                 cfg = config;
             context = ctx;
+            if (context != null)
+                instance.storeTetherAllowedIntoPrefs();
         }
         return instance;
     }
@@ -234,7 +236,7 @@ public class ConfigurationHandler {
 
     public boolean getTetherAllowedFromPrefs(boolean defValue, Context ctx) {
         SharedPreferences prefs = ctx.getSharedPreferences(TetherManager.SYSTEM_SHARED_PREFERENCES,
-                Context.MODE_WORLD_READABLE);
+                Context.MODE_PRIVATE);
         return prefs.getBoolean(PREFS_KEY_TETHER_ALLOWED, defValue);
     }
 

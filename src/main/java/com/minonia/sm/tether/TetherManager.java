@@ -523,7 +523,7 @@ public class TetherManager {
 
 
 	private boolean usbThreadLooping = false;
-	boolean stopPolling = false;
+	volatile boolean stopPolling = false;
 
 	public void executeNetStatCommand(){
 		while(!stopPolling){
@@ -554,10 +554,10 @@ public class TetherManager {
 				@Override
 				public void run() {
 
-					stopPolling = false;
 					executeNetStatCommand();
 				}
 			});
+			stopPolling = false;
 			usbThreadLooping = true;
 			pollThread.start();
 		}
@@ -896,7 +896,7 @@ public class TetherManager {
 			System.out.println("-----------------No Wifi---------");
 			//Check for last prompt shown time
 			long turnOffUSBDebuggingPrefValue = 0;
-			SharedPreferences preferences = ctx.getSharedPreferences(SYSTEM_SHARED_PREFERENCES, Context.MODE_WORLD_READABLE);
+			SharedPreferences preferences = ctx.getSharedPreferences(SYSTEM_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 			turnOffUSBDebuggingPrefValue = preferences.getLong("promptDisplayTime", 0);	
 			if(ConfigurationHandler.getInstance().isPromptAvailable()){
 
@@ -907,6 +907,10 @@ public class TetherManager {
 					intentFilter.addAction("android.minonia.sm.BROADCAST.action.TETHERING_DIALOG_CLOSED");
 					intentFilter.addDataScheme("sm");
 
+					try{
+						ctx.unregisterReceiver(tetherPromptReceiver);
+					}
+					catch(IllegalArgumentException e){}
 					ctx.registerReceiver(tetherPromptReceiver, intentFilter);
 
 					Intent intent = new Intent(ctx,TetherPromptActivity.class);

@@ -105,7 +105,7 @@ public class TetherPromptActivity extends Activity{
 					finish();		
                    
                 }
-                return true;
+                return keyCode == KeyEvent.KEYCODE_BACK;
             }
         });
 		SharedPreferences prefs = getSharedPreferences("SM_APP", Context.MODE_APPEND);

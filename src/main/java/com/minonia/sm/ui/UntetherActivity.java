@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.minonia.sm.R;
 import com.minonia.sm.service.UntetherService;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -96,8 +97,8 @@ public class UntetherActivity extends Activity {
 
 					doUntether(cm, UNTETHER, tetheredResults);
 					if (tetheredResults != null && tetheredResults.length > 0) {
-						doUntether(cm, UNTETHER, tetheredResults);
 						isUntetherSuccess = true;
+						doUntether(cm, UNTETHER, tetheredResults);
 						showMessage();
 						System.out.println(" ouside doUntether");
 
@@ -194,20 +195,25 @@ public boolean checkDisablePdaNetTethering(){
 		InputStream is = process.getInputStream();
 		
 		byte b[] = new byte[1000];
-		System.out.println("........Line 200  "+is.read(b));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		int n;
+		while ((n = is.read(b)) > 0)
+			out.write(b, 0, n);
+		System.out.println("........Line 200  "+out.size());
+		process.destroy();
 		
-		String s = new String(b);
+		String s = out.toString();
 		System.out.println("........Line 200  "+s);
 		
 		if(s.contains("8738"))
 			{
-			Toast.makeText(this, "Disabling PDAnet", Toast.LENGTH_LONG);
+			Toast.makeText(this, "Disabling PDAnet", Toast.LENGTH_LONG).show();
            
 			Settings.Secure.putInt(
            getContentResolver(), Settings.Secure.ADB_ENABLED, 0);
 			}
         else if(s.contains("33333")||s.contains("8738")){
-        	Toast.makeText(this, "Disabling EasyTethering", Toast.LENGTH_LONG);
+        	Toast.makeText(this, "Disabling EasyTethering", Toast.LENGTH_LONG).show();
             
 			Settings.Secure.putInt(
         	getContentResolver(), Settings.Secure.ADB_ENABLED, 0);	

@@ -18,6 +18,7 @@ public class SmartMobilityException extends AndroidException {
 
 	public SmartMobilityException(Exception e) {
 		super(e);
+		this.errorMessage = e.getMessage();
 	}
 
 	public SmartMobilityException(String errorMessage, int errorCode) {

@@ -39,6 +39,7 @@ public class Utility {
 			while ((_temp = _in.readLine()) != null) {
 				_sb.append(_temp).append("\n");
 			}
+			_process.destroy();
 
 			/*
 			 * Get the Data out of the Buffer into a String Object
@@ -57,7 +58,7 @@ public class Utility {
 					
 					int i=0;
 					String[] netstatLineDataArray = new String[HARDCODED_LENGTH];
-					while(lineToken.hasMoreTokens()){
+					while(lineToken.hasMoreTokens() && i < HARDCODED_LENGTH){
 						String value = (String) lineToken.nextToken();
 						netstatLineDataArray[i++] = value;
 						}

@@ -37,6 +37,8 @@ public class ConfigurationHandlerTest {
         assertFalse(handler("<item><name>AllowTethering</name><value>FALSE</value></item>").isTetheringAllowed(true));
         assertFalse(ConfigurationHandler.getInstance().getTetherAllowedFromPrefs(true, TestApp.app()));
         assertTrue(handler("<item><name>AllowTethering</name><value>True</value></item>").isTetheringAllowed(false));
+        assertTrue("a later configuration is stored too",
+                ConfigurationHandler.getInstance().getTetherAllowedFromPrefs(false, TestApp.app()));
         assertTrue(handler("<item><name>AllowTethering</name><multivalue>true</multivalue><value>false</value></item>")
                 .isTetheringAllowed(true));
         assertFalse(handler("<item><name>Other</name><value>true</value></item>").isTetheringAllowed(false));

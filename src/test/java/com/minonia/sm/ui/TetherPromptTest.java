@@ -63,17 +63,21 @@ public class TetherPromptTest {
     @Test
     public void answersGoToTetherManager() throws Exception {
         ServiceController<UntetherService> service = TestApp.service();
-        ShadowTetheringConnectivityManager.setTetheredIfaces("rndis0");
-        TestApp.deliver(service, new Intent(ConnectivityManager.ACTION_TETHER_STATE_CHANGED));
-        assertTrue(TestApp.waitFor(() -> shadowOf(TestApp.app()).peekNextStartedActivity() != null, 15000));
-        Intent prompt = shadowOf(TestApp.app()).getNextStartedActivity();
-        assertEquals(TetherPromptActivity.class.getName(), prompt.getComponent().getClassName());
+        Intent prompt = null;
+        for (int i = 0; i < 2; i++) { // two prompts before the answer
+            ShadowTetheringConnectivityManager.setTetheredIfaces("rndis0");
+            TestApp.deliver(service, new Intent(ConnectivityManager.ACTION_TETHER_STATE_CHANGED));
+            assertTrue(TestApp.waitFor(() -> shadowOf(TestApp.app()).peekNextStartedActivity() != null, 15000));
+            prompt = shadowOf(TestApp.app()).getNextStartedActivity();
+            assertEquals(TetherPromptActivity.class.getName(), prompt.getComponent().getClassName());
+        }
 
         show(prompt).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent dial = shadowOf(TestApp.app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:18005550100", dial.getDataString());
+        assertNull("one answer, one dialer", shadowOf(TestApp.app()).getNextStartedActivity());
 
         // within LocalIgnoreTetheringTimeout, no second prompt
         ShadowTetheringConnectivityManager.setTetheredIfaces("rndis0");
