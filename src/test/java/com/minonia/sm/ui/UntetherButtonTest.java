@@ -12,7 +12,6 @@ import android.provider.Settings;
 import android.widget.ListView;
 
 import com.minonia.sm.R;
-import com.minonia.sm.TestApp;
 import com.minonia.sm.stubs.ShadowTetheringConnectivityManager;
 
 import java.io.Closeable;
