@@ -62,7 +62,7 @@ private Configuration mConfiguration = null;
  * meaningful right after the assignment.
  */
 private String mURL = "";
-private Connection mConnnection = null;
+private Connection mConnection = null;
 private ConfigurationParser mParser = null;
 /**
  * Created eagerly at class load, so the constructor never runs again and parameters, parser and
@@ -82,7 +82,7 @@ private ConfigurationManager() {
 	super();
 	parameters = new Hashtable<String,String>();
 	mParser = new ConfigurationParser();
-	mConnnection = new Connection();
+	mConnection = new Connection();
 }
 
 /***
@@ -125,7 +125,7 @@ public void handleEvent ( Intent intent){
 @Override
 public synchronized void run() {
 	Log.d(TAG, "run");
-	downloadConfigurtaionFile();
+	downloadConfigurationFile();
 	resetAlarm(mContext);
 	// Wakes a getConfiguration() caller blocked in wait(); without it that caller would stay
 	// blocked.
@@ -143,8 +143,7 @@ System.out.println("5555 Now Im mdn loop "+oldMeid);
 // The new number is stored before the re-download, so a failed download does not trigger the same
 // branch again on the next run.
 if(!oldMeid.equals("NoMDN")&&!Utility.getDeviceMDN(mContext).equals(oldMeid)){
-	SharedPreferences Newvalue = PreferenceManager.getDefaultSharedPreferences(mContext);
-	SharedPreferences.Editor editor = Newvalue.edit();
+	SharedPreferences.Editor editor = value.edit();
 	 editor.putString("mdnValue",Utility.getDeviceMDN(mContext));
 	 System.out.println("5555 Now I am in oldMei loop");
 	 editor.commit();
@@ -187,7 +186,7 @@ private boolean scopeExpired(){
  * answers 403 or 404 the plain configuration file is downloaded and parsed.
  * 
  */
-private void downloadConfigurtaionFile(){
+private void downloadConfigurationFile(){
 	// The first two branches both perform their own full re-download, so the hash check below runs
 	// only when the device number is unchanged and the scope is still valid.
 	if(!compareMeid()){
@@ -197,7 +196,7 @@ private void downloadConfigurtaionFile(){
 	System.out.println("scope expired download Config loop");
 	}
 	else{
-	Log.d(TAG, "downloadConfigurtaionFile");
+	Log.d(TAG, "downloadConfigurationFile");
 
 	/**
 	 * Check for the local copy of the configuration file, if available then send its hash as part
@@ -207,31 +206,30 @@ private void downloadConfigurtaionFile(){
 		// A missing local config file throws FileNotFoundException, which jumps to the
 		// authenticated first-time download at the end.
 		FileInputStream fin = mContext.openFileInput(ConfigConstants.ConfigFile);
-		byte[] ConfigBytes = null;
-		   ByteArrayOutputStream bais = new ByteArrayOutputStream();
+		byte[] configBytes = null;
+		   ByteArrayOutputStream baos = new ByteArrayOutputStream();
 	        byte[] input = new byte[4096];
 	        int n = 0;
 	        while ((n = fin.read(input)) > 0) {
-	        	bais.write(input, 0, n);
+	        	baos.write(input, 0, n);
 	        }
-	        if (bais != null)
-	        	ConfigBytes = bais.toByteArray();
+	        configBytes = baos.toByteArray();
 		fin.close();
 		// checkforsuid() returns false after it has already redone the scope request and download
 		// itself, in which case the hash check is skipped.
 		if(checkforsuid()){
 		// The URL carries the Base64 MD5 of the local file, letting the server answer whether that
 		// exact content is still current.
-		String HashedConfig = createAuthHash(ConfigBytes);
+		String hashedConfig = createAuthHash(configBytes);
 		mURL = mContext.getSharedPreferences("SM_APP", 0).getString("ConfigurationURL", "ConfigurationURLNOTFOUND");
-		mURL += "config." + HashedConfig + ".xml";
+		mURL += "config." + hashedConfig + ".xml";
 		if(TetherManager.printLog)
 			Log.d(TAG, "HashedConfigURL = " + mURL);
 		try{
 		
 			// Reaching the next line means the server accepted the hash, so the local file is
 			// kept; only its saved time is refreshed and it is parsed again into mConfiguration.
-			mConnnection.sendData(mURL, null);
+			mConnection.sendData(mURL, null);
 			
 			SharedPreferences.Editor mSharedPreferenceEditor = mContext.getSharedPreferences("SM_APP", 0).edit();
 			mSharedPreferenceEditor.putLong("Time_Configuration_Saved", System.currentTimeMillis());
@@ -257,10 +255,10 @@ private void downloadConfigurtaionFile(){
 				if(TetherManager.printLog)
 					System.out.println("----- configresponse url download:" + mURL);
 				try{
-				ConfigBytes = mConnnection.sendData(mURL, null);
+				configBytes = mConnection.sendData(mURL, null);
 				if(TetherManager.printLog)
-					Log.d(TAG, new String(ConfigBytes));
-				saveToFile(ConfigConstants.ConfigFile,ConfigBytes);
+					Log.d(TAG, new String(configBytes));
+				saveToFile(ConfigConstants.ConfigFile,configBytes);
 				SharedPreferences.Editor mSharedPreferenceEditor = mContext.getSharedPreferences("SM_APP", 0).edit();
 				mSharedPreferenceEditor.putLong("Time_Configuration_Saved", System.currentTimeMillis());
 				mSharedPreferenceEditor.commit();
@@ -323,22 +321,22 @@ private Hashtable<String, String> getResponse(){
 	Hashtable<String, String> response = null;
 	if (mParser == null)
 		mParser = new ConfigurationParser();
-	if (mConnnection == null)
-		mConnnection = new Connection();
+	if (mConnection == null)
+		mConnection = new Connection();
 	
 	// Fills the parameters table that the request template is completed with; this may block for
 	// several seconds while device values are retried.
 	initialize();
 	AssetManager assets = mContext.getResources().getAssets();
-	byte[] RequestBytes = null;
+	byte[] requestBytes = null;
 	try {
 		InputStream istr = assets.open("PostInfo.xml");
 		if (istr == null)
 			return null;
-		RequestBytes = mParser.createRetrieveScopeRequestXML(istr, parameters);
+		requestBytes = mParser.createRetrieveScopeRequestXML(istr, parameters);
 		istr.close();
-		if (RequestBytes != null){
-			byteResponse= mConnnection.sendData(mURL, RequestBytes);
+		if (requestBytes != null){
+			byteResponse= mConnection.sendData(mURL, requestBytes);
 			if(TetherManager.printLog)
 				System.out.println("-------- received data=" + new String(byteResponse));
 			// The raw reply is saved before parsing, so a later authenticateDownload() or
@@ -385,23 +383,22 @@ private void getStructureFile(Hashtable<String, String> response){
 		in = mContext.openFileInput(ConfigConstants.StructureFile);
 		Log.d(TAG, "Structure file present");
 		byte[] structureBytes = null;
-		 ByteArrayOutputStream bais = new ByteArrayOutputStream();
+		 ByteArrayOutputStream baos = new ByteArrayOutputStream();
 	        byte[] input = new byte[4096];
 	        int n = 0;
 	        try {
 				while ((n = in.read(input)) > 0) {
-					bais.write(input, 0, n);
+					baos.write(input, 0, n);
 				}
-	        if (bais != null)
-	        	structureBytes = bais.toByteArray();
+	        structureBytes = baos.toByteArray();
 	        in.close();
 	        if(structureBytes != null){
 	        	Log.d(TAG, "creating hash Structure ");
-	        String HashedStructure = createAuthHash(structureBytes);
+	        String hashedStructure = createAuthHash(structureBytes);
 	        // The hashed request succeeds only when the server agrees the local structure file is
 	        // current, in which case nothing is downloaded.
-	        mURL =  response.get(ConfigConstants.SCOPE_URI)+ "/" + ConfigConstants.StructureFile+ "." +HashedStructure;
-	        mConnnection.sendData(mURL, null);
+	        mURL =  response.get(ConfigConstants.SCOPE_URI)+ "/" + ConfigConstants.StructureFile+ "." +hashedStructure;
+	        mConnection.sendData(mURL, null);
 	        }
 			}catch(SmartMobilityException sme){
         		 sme.printStackTrace();
@@ -411,8 +408,8 @@ private void getStructureFile(Hashtable<String, String> response){
         			 Log.d(TAG, "response 404 downloading   structure file");
         			 try{
         			 mURL = response.get(ConfigConstants.SCOPE_URI) + "/" + ConfigConstants.StructureFile;
-        			 byte[] stuctureBytes = mConnnection.sendData(mURL, null);
-        			 saveToFile(ConfigConstants.StructureFile, stuctureBytes);
+        			 byte[] fullStructureBytes = mConnection.sendData(mURL, null);
+        			 saveToFile(ConfigConstants.StructureFile, fullStructureBytes);
         			 }catch(SmartMobilityException sme1){
     					 Log.d(TAG, "SmartMobilityException Code "+sme1.getErrorCode());
     					 sme1.printStackTrace();
@@ -432,8 +429,8 @@ private void getStructureFile(Hashtable<String, String> response){
 			
 			Log.d(TAG, "Downloading Structure file");
       	
-      byte[]stuctureBytes = mConnnection.sendData(mURL,null);
-      saveToFile(ConfigConstants.StructureFile,stuctureBytes);
+      byte[]structureBytes = mConnection.sendData(mURL,null);
+      saveToFile(ConfigConstants.StructureFile,structureBytes);
 		}catch(SmartMobilityException sme) {
 			Log.d(TAG, "SmartMobilityException Code "+sme.getErrorCode());
 			sme.printStackTrace();
@@ -472,7 +469,7 @@ private void authenticateDownload(){
 	   	Log.d(TAG, "authenticating ");
 		if(TetherManager.printLog)
 		   System.out.println(" MURL authenticateDownload"+mURL);
-		mConnnection.authenticate(mURL);
+		mConnection.authenticate(mURL);
 		Log.d(TAG, "authenticating response code 200");
 		getStructureFile(response);
 		
@@ -489,8 +486,8 @@ private void authenticateDownload(){
 				Log.d(TAG, " response is null returning");
 				return;
 			}
-			String WaitTime =response.get(ConfigConstants.TTV_TAG);
-			long waitTime = waitForTimeToGo(WaitTime);
+			String ttvText =response.get(ConfigConstants.TTV_TAG);
+			long waitTime = waitForTimeToGo(ttvText);
 			// Authentication is skipped only when the wait time is still in the future and under
 			// 48 hours; for example 3 hours ahead is 10,800,000 ms, which passes, while a past
 			// time gives a negative value or 0 and authenticates.
@@ -505,7 +502,7 @@ private void authenticateDownload(){
 		    	mURL = response.get(ConfigConstants.SUID_URI)+"/"+response.get(ConfigConstants.SUID_TAG)+".xml."+response.get("scopeHash");
 		        try{
 		    	Log.d(TAG, "authenticating ");
-				mConnnection.authenticate(mURL);
+				mConnection.authenticate(mURL);
 				Log.d(TAG, "authenticating response code 200");
 				getStructureFile(response);
 		        }catch(SmartMobilityException sme){
@@ -533,27 +530,27 @@ private void authenticateDownload(){
 	
 	// Second phase: the structure file, saved by getStructureFile(), names the config path
 	// relative to the scope URI.
-	String PathToConfigFile = "";
+	String pathToConfigFile = "";
 	try {
 		FileInputStream in = mContext.openFileInput(ConfigConstants.StructureFile);
 		
 		if(in!=null){
 			Log.d(TAG, "parsing structure .xml");
-			 PathToConfigFile = mParser.getConfigPathFromStructure(in);
+			 pathToConfigFile = mParser.getConfigPathFromStructure(in);
 		  }
 		in.close();
 	
-		mURL = response.get(ConfigConstants.SCOPE_URI)+"/"+PathToConfigFile;
+		mURL = response.get(ConfigConstants.SCOPE_URI)+"/"+pathToConfigFile;
 		
 		Log.d(TAG, "downloading config");
-		byte[] ConfigBytes = mConnnection.sendData(mURL, null);
+		byte[] configBytes = mConnection.sendData(mURL, null);
 		if(TetherManager.printLog)
-			Log.d(TAG, new String(ConfigBytes));
-		saveToFile(ConfigConstants.ConfigFile, ConfigBytes);
+			Log.d(TAG, new String(configBytes));
+		saveToFile(ConfigConstants.ConfigFile, configBytes);
 		SharedPreferences.Editor mSharedPreferenceEditor = mContext.getSharedPreferences("SM_APP", 0).edit();
 		
 		// Stores everything up to and including the last slash, so scope/dir/config.xml gives
-		// scope/dir/; downloadConfigurtaionFile() appends file names to this prefix.
+		// scope/dir/; downloadConfigurationFile() appends file names to this prefix.
 		mSharedPreferenceEditor.putString("ConfigurationURL", mURL.substring(0, mURL.lastIndexOf("/")+1));
 		mSharedPreferenceEditor.commit();
 		
@@ -604,11 +601,11 @@ private long waitForTimeToGo(String waitTime) {
 	SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	try {
 		Date date = format.parse(waitTime);
-		Calendar calender = Calendar.getInstance();
-		calender.setTime(date);
+		Calendar calendar = Calendar.getInstance();
+		calendar.setTime(date);
 		// The timestamp is read in the device's default time zone; the result is milliseconds from
 		// now until then and negative if it has passed.
-		timeToWait = calender.getTimeInMillis() - System.currentTimeMillis();
+		timeToWait = calendar.getTimeInMillis() - System.currentTimeMillis();
 	} catch (ParseException e) {
 		e.printStackTrace();
 	}
@@ -674,11 +671,11 @@ public synchronized  Configuration getConfiguration() {
 
 private void initialize() {
 	int retryCount =0;
-	int max_Count =4;
+	int maxCount =4;
 	// Up to four attempts; an attempt that leaves any parameter empty sleeps 2 seconds and
 	// retries, so a device without an IMEI always ends after four sleeps, about 8 seconds, with
 	// the empty values kept.
-	while(retryCount<max_Count){
+	while(retryCount<maxCount){
 	retryCount++;
 	boolean repeat = false;
 	Log.d(TAG, "initialize");
@@ -817,7 +814,6 @@ public void saveToFile(String name, byte[] bytes){
  */
 public static String createAuthHash(byte[] config) {
 	Log.d(TAG, "createAuthHash");
-	String s = null;
 	// Null input gives a null hash, which callers would place into a URL as "null".
 	if (config == null)
 		return null;
@@ -826,8 +822,7 @@ public static String createAuthHash(byte[] config) {
 	md5.update(config, 0, config.length);
 	md5.doFinal(hash, 0);
 	// An MD5 digest is 16 bytes, so the Base64 text is always 24 characters, including padding.
-	s = new String(Base64.encode(hash));
-	return s;
+	return new String(Base64.encode(hash));
 }
 
 private boolean checkforsuid(){
@@ -839,7 +834,7 @@ private boolean checkforsuid(){
 		Hashtable<String,String> res = mParser.decodeResponseXML(finput);
 		finput.close();
 		mURL = res.get(ConfigConstants.SUID_URI)+"/"+res.get(ConfigConstants.SUID_TAG)+".xml."+res.get("scopeHash");
-		mConnnection.authenticate(mURL);
+		mConnection.authenticate(mURL);
 		System.out.println("555 Response conde 200");
 	} catch (SmartMobilityException sme) {
 		// A 404 or an error code of -1 redoes the scope request and the full authenticated
