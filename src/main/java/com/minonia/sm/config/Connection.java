@@ -11,7 +11,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLConnection;
 import java.security.SecureRandom;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -101,10 +100,10 @@ class Connection {
         for (int i = 0; i < MAX_ATTEMPTS; i++) {
             Log.d(ConfigurationManager.TAG, " Retry Attempt:" + (i + 1));
             if ((i + 1) > 1) {
-                int fiveHundredMillis = ((i + 1) * 1500);
+                int delayMillis = (i + 1) * 1500;
                 // sleeping for delay time
                 try {
-                    Thread.sleep(fiveHundredMillis);
+                    Thread.sleep(delayMillis);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -114,9 +113,7 @@ class Connection {
 
             try {
                 // open a URL connection
-                URLConnection urlConnection = urlObject.openConnection();
-                // create HttpURLConnection object
-                HttpURLConnection connection = (HttpURLConnection)urlConnection;
+                HttpURLConnection connection = (HttpURLConnection)urlObject.openConnection();
 
                 if (xml == null) {
                     connection.setRequestMethod("GET");
