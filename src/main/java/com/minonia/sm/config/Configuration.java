@@ -43,14 +43,14 @@ public class Configuration {
         return null;
     }
 
-    void addConfigrationItem(ConfigurationItem item) {
+    void addConfigurationItem(ConfigurationItem item) {
         if (this.fConfigurationItems == null) {
             this.fConfigurationItems = new Vector<>();
         }
         this.fConfigurationItems.add(item);
     }
 
-    void removeConfigrationItem(ConfigurationItem item) {
+    void removeConfigurationItem(ConfigurationItem item) {
         if (this.fConfigurationItems != null) {
             this.fConfigurationItems.remove(item);
         }

@@ -119,7 +119,7 @@ class ConfigurationParser {
 							// Only the exact, case-sensitive text "true" sets multivalue; "True"
 							// or " true" gives false.
 							mConfigurationItem.setMultivalue("true".equals(mConfigxmlPullParser
-									.getText()) ? true : false);
+									.getText()));
 						}
 
 					} else if (tagName.equals(ConfigConstants.VALUE_TAG)) {
@@ -187,7 +187,7 @@ class ConfigurationParser {
 						mConfigurationItem.setValues(mValues);
 						mConfigurationItem.setValue(mValue);
 						mConfigurationItem.setDefaultValue(mDefValue);
-						mConfiguration.addConfigrationItem(mConfigurationItem);
+						mConfiguration.addConfigurationItem(mConfigurationItem);
 					}
 				}
 			}
