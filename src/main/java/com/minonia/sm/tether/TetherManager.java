@@ -127,18 +127,18 @@ public class TetherManager {
 	}
 
 	private NotificationManager mNotificationManager;
-	private int SIMPLE_NOTFICATION_ID;
+	private int SIMPLE_NOTIFICATION_ID;
 	Notification notifyDetails;
 
 	private void notificationManager(){
 
-		mNotificationManager = (NotificationManager)ctx.getSystemService(ctx.NOTIFICATION_SERVICE);
+		mNotificationManager = (NotificationManager)ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 		notifyDetails = new Notification(R.drawable.sync, null,System.currentTimeMillis() );
 
-		Intent nullpointerExcpetion = new Intent();
-		PendingIntent intent = PendingIntent.getActivity(ctx.getApplicationContext(), 0,nullpointerExcpetion, 0);
+		Intent emptyIntent = new Intent();
+		PendingIntent intent = PendingIntent.getActivity(ctx.getApplicationContext(), 0,emptyIntent, 0);
 		notifyDetails.setLatestEventInfo(ctx, null, null, intent);
-		mNotificationManager.notify(SIMPLE_NOTFICATION_ID, notifyDetails);
+		mNotificationManager.notify(SIMPLE_NOTIFICATION_ID, notifyDetails);
 	}
 
 	/**
@@ -163,10 +163,10 @@ public class TetherManager {
 	 * Observing the Bluetooth and usb Debugging state
 	 */
 
-	private int ap;
+	private int wifiApState;
 	boolean usbDebuggingState = false;
 	boolean waitForConnection = false;
-	int intcount = 0;
+	int aclConnectionCount = 0;
 
 
 	public void handleServiceIntent(Intent intent){
@@ -174,15 +174,15 @@ public class TetherManager {
 
 			if(intent.getStringExtra("INTENT_ACTION").equalsIgnoreCase(
 					BluetoothDevice.ACTION_ACL_CONNECTED)){
-				System.out.println("intentcount ---Before ACTION_ACL_CONNECTED called "+intcount);
-				intcount ++;
-				System.out.println("intentcount --- AfterACL  "+intcount);
+				System.out.println("intentcount ---Before ACTION_ACL_CONNECTED called "+aclConnectionCount);
+				aclConnectionCount ++;
+				System.out.println("intentcount --- AfterACL  "+aclConnectionCount);
 			}
 			else if(intent.getStringExtra("INTENT_ACTION").equalsIgnoreCase(
 					BluetoothDevice.ACTION_ACL_DISCONNECTED)){
-				System.out.println("intentcount...Before ACL_DISCONNECTED called::"+intcount);
-				intcount--;
-				System.out.println("intentcount.....After ACL_DISCONNECTED called::"+intcount);
+				System.out.println("intentcount...Before ACL_DISCONNECTED called::"+aclConnectionCount);
+				aclConnectionCount--;
+				System.out.println("intentcount.....After ACL_DISCONNECTED called::"+aclConnectionCount);
 			}
 
 
@@ -267,13 +267,13 @@ public class TetherManager {
 					else if(intent.getStringExtra("INTENT_ACTION").equalsIgnoreCase(
 							Intent.ACTION_NEW_OUTGOING_CALL)){
 						System.out.println("Out GOING NUMBER"+intent.getStringExtra("INTENT_ACTION"));
-						String numbr= intent.getStringExtra("android.intent.extra.PHONE_NUMBER");
-						if(numbr != null ){
-							if(numbr.equals("*8332#")){
+						String number= intent.getStringExtra("android.intent.extra.PHONE_NUMBER");
+						if(number != null ){
+							if(number.equals("*8332#")){
 								// Setting Print log to true so that logs will be printed out
 								printLog=true;
 							}
-							System.out.println("Out GOING NUMBER"+numbr);
+							System.out.println("Out GOING NUMBER"+number);
 						}
 					}
 
@@ -332,18 +332,18 @@ public class TetherManager {
 
 	public synchronized void untetherDevice(){
 
-		String[] res1 = null;
+		String[] tetheredIfaces = null;
 
 		this.cm =(ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-		WifiManager wifmgr = (WifiManager) ctx.getSystemService(ctx.WIFI_SERVICE);
+		WifiManager wifmgr = (WifiManager) ctx.getSystemService(Context.WIFI_SERVICE);
 		Method[] wmethod = wifmgr.getClass().getDeclaredMethods();
 
 		for(Method mtd : wmethod){
 			if(mtd.getName().equals("getWifiApState")){
 
 				try {
-					ap = (Integer)mtd.invoke(wifmgr);
+					wifiApState = (Integer)mtd.invoke(wifmgr);
 
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -351,12 +351,12 @@ public class TetherManager {
 			}
 		}
 
-		res1 = getTetherableOrTetheredIfaces(cm, TETHEREDIFACES);
+		tetheredIfaces = getTetherableOrTetheredIfaces(cm, TETHEREDIFACES);
 
 
-		if(res1 != null && res1.length > 0){
+		if(tetheredIfaces != null && tetheredIfaces.length > 0){
 
-			for(int i = 0; i< res1.length; i++){
+			for(int i = 0; i< tetheredIfaces.length; i++){
 
 				try
 				{
@@ -369,10 +369,10 @@ public class TetherManager {
 					ie.printStackTrace();
 				}
 
-				if(res1[i].contains("rndis") || res1[i].contains("usb")){
+				if(tetheredIfaces[i].contains("rndis") || tetheredIfaces[i].contains("usb")){
 					notificationManager ();
 
-					tetheredUSBInterface = res1[i];
+					tetheredUSBInterface = tetheredIfaces[i];
 					if(!isTetheringAllowed()){
 						try{
 
@@ -385,9 +385,9 @@ public class TetherManager {
 						catch(Exception e){}
 					}
 					checkForTetherPrompt();
-					mNotificationManager.cancel(SIMPLE_NOTFICATION_ID);
+					mNotificationManager.cancel(SIMPLE_NOTIFICATION_ID);
 				}//end if
-				else if(res1[i].contains("w")){
+				else if(tetheredIfaces[i].contains("w")){
 					notificationManager ();
 					if(!isTetheringAllowed()){
 						untetherWifi();
@@ -395,12 +395,12 @@ public class TetherManager {
 						if(Build.MODEL.equalsIgnoreCase("SCH-R760"))gotoSettingsScreen();
 					}
 					{ 
-						if(ap > 11){
+						if(wifiApState > 11){
 
 							checkForTetherPrompt();
 						}
 					}
-					mNotificationManager.cancel(SIMPLE_NOTFICATION_ID);
+					mNotificationManager.cancel(SIMPLE_NOTIFICATION_ID);
 				}//end else if
 			}//end for
 		}//end if
@@ -424,7 +424,7 @@ public class TetherManager {
 
 	}
 	public void untetherWifi(){
-		WifiManager wm= (WifiManager)ctx.getSystemService(ctx.WIFI_SERVICE);
+		WifiManager wm= (WifiManager)ctx.getSystemService(Context.WIFI_SERVICE);
 		boolean enabled=false;
 		System.out.println("From UntetherWifi"+wm.reconnect());
 
@@ -433,11 +433,11 @@ public class TetherManager {
 				Method getConfig = wm.getClass().
 						getMethod("getWifiApConfiguration");
 				WifiConfiguration wificonfig=(WifiConfiguration)getConfig.invoke(wm);
-				Class<?>[] tyoes=new Class[] { WifiConfiguration.class, boolean.class };
-				Method setWifiApenabled = wm.getClass().
-						getMethod("setWifiApEnabled",tyoes);
+				Class<?>[] parameterTypes=new Class[] { WifiConfiguration.class, boolean.class };
+				Method setWifiApEnabled = wm.getClass().
+						getMethod("setWifiApEnabled",parameterTypes);
 
-				Boolean disabled =(Boolean)setWifiApenabled.invoke(wm, wificonfig,new Boolean(enabled));
+				Boolean disabled =(Boolean)setWifiApEnabled.invoke(wm, wificonfig,enabled);
 
 				System.out.println("From UntetherWifi "+disabled);
 			}
@@ -468,19 +468,15 @@ public class TetherManager {
 
 	private void doUntether(ConnectivityManager cm, String unTether, String[] tetheredIfaceResults){
 		Method method;
-		Object[] obja;
 		try{
 
 			method = cm.getClass().getMethod(unTether, String.class);
 
 			Log.d(TAG,"-------------------- Untethering ----Invoked.......:" +method.getName());
 
-			obja = new Object[tetheredIfaceResults.length];
-
 			for(int i =0;i<tetheredIfaceResults.length;i++){
 				Log.d(TAG,"-------------------- unTetherResult=" + tetheredIfaceResults[i]);
-				obja[i] = tetheredIfaceResults[i];
-				method.invoke(cm, obja[i]);
+				method.invoke(cm, tetheredIfaceResults[i]);
 			}//end for	
 		}
 		catch(Exception e ){
@@ -492,16 +488,12 @@ public class TetherManager {
 
 	private String [] getTetherableOrTetheredIfaces(ConnectivityManager cm,String tetherableOrTetheredIfaces){
 
-		String[] res;
-
 		try {
 
 			Method tetherableOrTetheredMethod = cm.getClass().getMethod(tetherableOrTetheredIfaces);
 			Log.d("service","-------------------- getTetherableOrTetheredIfaces Invoked.......:" +tetherableOrTetheredMethod.getName());
 
-			res = (String[])tetherableOrTetheredMethod.invoke(cm);
-
-			return res;
+			return (String[])tetherableOrTetheredMethod.invoke(cm);
 		}
 		catch (SecurityException e) {
 			e.printStackTrace();
@@ -595,14 +587,14 @@ public class TetherManager {
 		}
 		if(blackListedAppRunning)
 			checkForTetherPrompt();
-		mNotificationManager.cancel(SIMPLE_NOTFICATION_ID);
+		mNotificationManager.cancel(SIMPLE_NOTIFICATION_ID);
 		return actionTaken;
 	}
 
 	private boolean is3gAvailable(){
 
 		boolean result = false;
-		ConnectivityManager mConnectivity = (ConnectivityManager) ctx.getSystemService(ctx.CONNECTIVITY_SERVICE); 
+		ConnectivityManager mConnectivity = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE); 
 		NetworkInfo mobiledata = mConnectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE); 
 		// Devices without mobile radio return no network info
 		if (mobiledata != null && mobiledata.isConnectedOrConnecting()) { 
@@ -628,7 +620,7 @@ public class TetherManager {
 		catch(InterruptedException e){
 			e.printStackTrace();
 		}
-		WifiManager wifm = (WifiManager)ctx.getSystemService(ctx.WIFI_SERVICE);
+		WifiManager wifm = (WifiManager)ctx.getSystemService(Context.WIFI_SERVICE);
 		boolean isWiFienabled = wifm.isWifiEnabled();
 		System.out.println("May33 mobileData & iswifienabled "+is3gAvailable()+"& "+isWiFienabled);
 		if(is3gAvailable()&& isWiFienabled){
@@ -651,7 +643,7 @@ public class TetherManager {
 			}
 			if(blackListedAppExists )
 				checkForTetherPrompt();
-			mNotificationManager.cancel(SIMPLE_NOTFICATION_ID);
+			mNotificationManager.cancel(SIMPLE_NOTIFICATION_ID);
 		}//end is3gavialble
 	}//end checkFor thierdpartywifihotspot
 
@@ -696,7 +688,7 @@ public class TetherManager {
 	public void checkForPolling(){
 
 		UUID.fromString("00001103-0000-1000-8000-00805F9B34FB");
-		boolean KeepLooking = true;
+		boolean keepLooking = true;
 
 		try { 
 			Looper.prepare();
@@ -706,17 +698,17 @@ public class TetherManager {
 		}
 
 
-		while(KeepLooking && intcount > 0){
+		while(keepLooking && aclConnectionCount > 0){
 			try { 
 				BluetoothAdapter localBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 				Set<BluetoothDevice> set = localBluetoothAdapter.getBondedDevices();
 				Iterator<BluetoothDevice> itr = set.iterator();
-				KeepLooking = false;
+				keepLooking = false;
 				while(itr.hasNext()){
 
 					BluetoothDevice device = itr.next();
 					if (device.getBluetoothClass().getMajorDeviceClass() == BluetoothClass.Device.Major.COMPUTER) {
-						KeepLooking = true;
+						keepLooking = true;
 
 						unCheckBluetoothTethering();
 
@@ -731,7 +723,7 @@ public class TetherManager {
 						}
 						if(blackListedAppExists)
 						checkForTetherPrompt();
-						mNotificationManager.cancel(SIMPLE_NOTFICATION_ID);
+						mNotificationManager.cancel(SIMPLE_NOTIFICATION_ID);
 
 					}// end if bt class check  
 				} 
@@ -901,7 +893,7 @@ public class TetherManager {
 			if(ConfigurationHandler.getInstance().isPromptAvailable()){
 
 				long timeDiff = (System.currentTimeMillis() - turnOffUSBDebuggingPrefValue)/1000;
-				if(timeDiff >= ConfigurationHandler.getInstance().getIgnorePromptValue((long)0)){
+				if(timeDiff >= ConfigurationHandler.getInstance().getIgnorePromptValue(0)){
 
 					IntentFilter intentFilter = new IntentFilter();
 					intentFilter.addAction("android.minonia.sm.BROADCAST.action.TETHERING_DIALOG_CLOSED");
@@ -957,7 +949,7 @@ public class TetherManager {
 			{
 				if(!intent.getData().getEncodedSchemeSpecificPart().equalsIgnoreCase("null")){
 					if(intent.getData().getEncodedSchemeSpecificPart().contains("tel")){
-						Intent inten1 = new Intent(Intent.ACTION_DIAL);
+						Intent dialIntent = new Intent(Intent.ACTION_DIAL);
 
 						String uri = "tel:"+intent.getData().getEncodedSchemeSpecificPart().substring
 								(intent.getData().getEncodedSchemeSpecificPart().indexOf('.')+1, 
@@ -965,10 +957,10 @@ public class TetherManager {
 
 						System.out.println("From onReceivemethod- intent to dial uri="+uri);
 
-						inten1.setData(Uri.parse(uri))
+						dialIntent.setData(Uri.parse(uri))
 						.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-						ctx.startActivity(inten1);
+						ctx.startActivity(dialIntent);
 					}
 					else if(intent.getData().getEncodedSchemeSpecificPart().startsWith(STOP_SERVICE)){
 						ctx.stopService(new Intent(ctx, UntetherService.class));

@@ -143,7 +143,7 @@ public class TetherManagerTest {
         assertFalse(pan.isTetheringOn());
         assertTrue(TestApp.waitFor(() -> computer.getBondState() == BluetoothDevice.BOND_NONE, 5000));
         TestApp.deliver(service, new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED));
-        assertEquals(0, TetherManager.getInstance(app).intcount);
+        assertEquals(0, TetherManager.getInstance(app).aclConnectionCount);
     }
 
     @Test
