@@ -21,9 +21,9 @@ public class TetherPromptActivity extends Activity{
 	
 	public static final String PROMPT_DISPLAY_TIME = "promptDisplayTime";
 	
-	private int SINGLE_BUTTON_DIALOG = 1000;
-	private int DUAL_BUTTON_DIALOG = 2000;
-	private int TRIPLE_BUTTON_DIALOG = 3000;
+	private static final int SINGLE_BUTTON_DIALOG = 1000;
+	private static final int DUAL_BUTTON_DIALOG = 2000;
+	private static final int TRIPLE_BUTTON_DIALOG = 3000;
 	
 	
 	@Override
@@ -52,7 +52,6 @@ public class TetherPromptActivity extends Activity{
 	@Override
 	protected Dialog onCreateDialog(int id) {
 	 
-		final int DIALOG_ID = id;
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(ConfigurationHandler.getInstance().getPromptValue("title", "Untitled"))
 		.setMessage(ConfigurationHandler.getInstance().getPromptValue("body", "No message Exists ")
@@ -60,32 +59,32 @@ public class TetherPromptActivity extends Activity{
 		
 		// Cases fall through so that higher button counts also add the lower buttons
 		switch (id){
-			case 3000:
+			case TRIPLE_BUTTON_DIALOG:
 				builder.setPositiveButton(ConfigurationHandler.getInstance().getPromptValue("button3text", "Close"), new DialogInterface.OnClickListener(){
 					public void onClick(DialogInterface dialog, int which) {
 					sendBroadcast(new Intent().setAction(INTENT_ACTION_DIALOG_CLOSED)
 							.setData(Uri.parse(ConfigurationHandler.getInstance().getPromptValue("button3action", "smnull"))));
-					dismissDialog(DIALOG_ID);
+					dismissDialog(id);
 					finish();			
 				}
 				});		
 			
-			case 2000:
+			case DUAL_BUTTON_DIALOG:
 				builder.setNegativeButton(ConfigurationHandler.getInstance().getPromptValue("button2text", "Close"), new DialogInterface.OnClickListener(){
 					public void onClick(DialogInterface dialog, int which) {
 					sendBroadcast(new Intent().setAction(INTENT_ACTION_DIALOG_CLOSED)
 							.setData(Uri.parse(ConfigurationHandler.getInstance().getPromptValue("button2action", "smnull"))));
-					dismissDialog(DIALOG_ID);
+					dismissDialog(id);
 					finish();			
 					}
 					});
 			
-			case 1000:
+			case SINGLE_BUTTON_DIALOG:
 				builder.setNeutralButton(ConfigurationHandler.getInstance().getPromptValue("button1text", "Close"), new DialogInterface.OnClickListener(){
 					public void onClick(DialogInterface dialog, int which) {
 					sendBroadcast(new Intent().setAction(INTENT_ACTION_DIALOG_CLOSED)
 							.setData(Uri.parse(ConfigurationHandler.getInstance().getPromptValue("button1action", "smnull"))));
-					dismissDialog(DIALOG_ID);
+					dismissDialog(id);
 					finish();				
 					}
 					})
@@ -101,7 +100,7 @@ public class TetherPromptActivity extends Activity{
                         (event.getKeyCode() == KeyEvent.KEYCODE_BACK)) {
 					sendBroadcast(new Intent().setAction(INTENT_ACTION_DIALOG_CLOSED)
 							.setData(Uri.parse(ConfigurationHandler.getInstance().getPromptValue("button1action", "smnull"))));
-					dismissDialog(DIALOG_ID);
+					dismissDialog(id);
 					finish();		
                    
                 }

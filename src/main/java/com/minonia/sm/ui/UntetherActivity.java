@@ -30,8 +30,8 @@ public class UntetherActivity extends Activity {
 	private static final String TETHEREDIFACES = "getTetheredIfaces";
 	private static final String UNTETHER = "untether";
 
-	private ArrayAdapter<String> arrayAdapter;
-	private ArrayAdapter<String> arrayAdapter2;
+	private ArrayAdapter<String> tetherableAdapter;
+	private ArrayAdapter<String> tetheredAdapter;
 	private ListView tetheredLV;
 	private ListView tetherableLV;
 	private Button untetherBtn;
@@ -66,28 +66,28 @@ public class UntetherActivity extends Activity {
 				}
 			}
 
-			tetherableLV = (ListView) findViewById(R.id.tetherableLV);
-			arrayAdapter = new ArrayAdapter<String>(this,
+			tetherableLV = findViewById(R.id.tetherableLV);
+			tetherableAdapter = new ArrayAdapter<String>(this,
 					android.R.layout.simple_list_item_1, tetherableResults);
-			tetherableLV.setAdapter(arrayAdapter);
+			tetherableLV.setAdapter(tetherableAdapter);
 
 			// GET TETHERED IFACES
 			final String[] tetheredResults = getTetherableOrTetheredIfaces(cm,
 					TETHEREDIFACES);
 
-			tetheredLV = (ListView) findViewById(R.id.tetheredLV);
+			tetheredLV = findViewById(R.id.tetheredLV);
 
 			if (tetheredResults != null && tetheredResults.length != 0)
-				arrayAdapter2 = new ArrayAdapter<String>(this,
+				tetheredAdapter = new ArrayAdapter<String>(this,
 						android.R.layout.simple_list_item_1, tetheredResults);
 			else
-				arrayAdapter2 = new ArrayAdapter<String>(this,
+				tetheredAdapter = new ArrayAdapter<String>(this,
 						android.R.layout.simple_list_item_1, new String[] {
 
 						"None" });
 
-			tetheredLV.setAdapter(arrayAdapter2);
-			untetherBtn = (Button) findViewById(R.id.untherBtn);
+			tetheredLV.setAdapter(tetheredAdapter);
+			untetherBtn = findViewById(R.id.untherBtn);
 			// on click of untether button
 			untetherBtn.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
@@ -153,10 +153,8 @@ public class UntetherActivity extends Activity {
 					"-------------------- getTetherableOrTetheredIfaces Invoked.......:"
 							+ tetherableOrTetheredMethod.getName());
 
-			String[] results = (String[]) tetherableOrTetheredMethod
+			return (String[]) tetherableOrTetheredMethod
 					.invoke(cm);
-
-			return results;
 
 		} catch (SecurityException e) {
 			e.printStackTrace();
