@@ -16,7 +16,7 @@ import java.util.Set;
  */
 public class TetherReceiver extends BroadcastReceiver {
 
-    public static final String[] tethePkg = new String[] { "com.pdanet", "com.proxoid", "com.mstream.et" };
+    public static final String[] tetherPkg = new String[] { "com.pdanet", "com.proxoid", "com.mstream.et" };
 
     @Override
     public void onReceive(Context context, Intent intent) {

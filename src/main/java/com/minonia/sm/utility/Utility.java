@@ -14,7 +14,7 @@ public class Utility {
 	private static final String EMULATE_MDN = "f1.emulate.line1Number";
 	private static final String EMULATE_IMEI = "f1.emulate.deviceIMEI";
 	
-	public static ArrayList getNetstatResult(){
+	public static ArrayList<NetstatResult> getNetstatResult(){
 		 
 		ArrayList<NetstatResult> netstatResultsArrayList = new ArrayList<NetstatResult>();
 
@@ -24,7 +24,7 @@ public class Utility {
 			 * Run netstat and set up the Data Input Stream
 			 */
 			
-			java.lang.Process _process = Runtime.getRuntime().exec("netstat ");
+			Process _process = Runtime.getRuntime().exec("netstat ");
 			InputStream is = _process.getInputStream();
 			/*
 			 * Now read the Data from the _process using the appropriate Classes
@@ -51,7 +51,7 @@ public class Utility {
 			final int HARDCODED_LENGTH  = 10;
 			
 			while (headerToken.hasMoreTokens()) {
-				String lineTokenStr = (String) headerToken.nextToken();
+				String lineTokenStr = headerToken.nextToken();
 				StringTokenizer lineToken = new StringTokenizer(lineTokenStr);
 				
 					NetstatResult netstatResult = new NetstatResult();
@@ -59,7 +59,7 @@ public class Utility {
 					int i=0;
 					String[] netstatLineDataArray = new String[HARDCODED_LENGTH];
 					while(lineToken.hasMoreTokens() && i < HARDCODED_LENGTH){
-						String value = (String) lineToken.nextToken();
+						String value = lineToken.nextToken();
 						netstatLineDataArray[i++] = value;
 						}
 					netstatResult.setPrototype(netstatLineDataArray[0]);
