@@ -73,18 +73,18 @@ public class ConfigurationHandler {
         ConfigurationItem ci = cfg.getConfigurationItem(ITEM_NAME_TETHER_PROMPT);
         System.out.println("divId" + ci.toString());
         for (int i = 0; i < ci.getValue().size(); i++) {
-            if ((ci.getValue().get(i)).getDivid() != null
-                    && (ci.getValue().get(i)).getDivid().equalsIgnoreCase(divId)) {
-                value = (ci.getValue().get(i)).getValue();
+            if (ci.getValue().get(i).getDivid() != null
+                    && ci.getValue().get(i).getDivid().equalsIgnoreCase(divId)) {
+                value = ci.getValue().get(i).getValue();
                 break;
             }
         }
         // if we cannot find this value in "Value" element, we search for "DefaultValue" element
         if (value == null) {
             for (int i = 0; i < ci.getDefaultValue().size(); i++) {
-                if ((ci.getDefaultValue().get(i)).getDivid() != null
-                        && (ci.getDefaultValue().get(i)).getDivid().equalsIgnoreCase(divId)) {
-                    value = (ci.getDefaultValue().get(i)).getValue();
+                if (ci.getDefaultValue().get(i).getDivid() != null
+                        && ci.getDefaultValue().get(i).getDivid().equalsIgnoreCase(divId)) {
+                    value = ci.getDefaultValue().get(i).getValue();
                     break;
                 }
             }
@@ -155,9 +155,9 @@ public class ConfigurationHandler {
         if (ci != null) {
             System.out.println("tetherPromptButtonCount " + ci);
             for (int i = 0; i < ci.getValue().size(); i++) {
-                if ((ci.getValue().get(i)).getDivid() != null
-                        && (ci.getValue().get(i)).getDivid().startsWith("button")
-                        && (ci.getValue().get(i)).getDivid().endsWith("text")) {
+                if (ci.getValue().get(i).getDivid() != null
+                        && ci.getValue().get(i).getDivid().startsWith("button")
+                        && ci.getValue().get(i).getDivid().endsWith("text")) {
                     buttonCount++;
                 }
             }
@@ -169,9 +169,9 @@ public class ConfigurationHandler {
         if (ci != null) {
             System.out.println("tetherPromptButtonCount " + ci);
             for (int i = 0; i < ci.getDefaultValue().size(); i++) {
-                if ((ci.getDefaultValue().get(i)).getDivid() != null
-                        && (ci.getDefaultValue().get(i)).getDivid().startsWith("button")
-                        && (ci.getDefaultValue().get(i)).getDivid().endsWith("text")) {
+                if (ci.getDefaultValue().get(i).getDivid() != null
+                        && ci.getDefaultValue().get(i).getDivid().startsWith("button")
+                        && ci.getDefaultValue().get(i).getDivid().endsWith("text")) {
                     buttonDefCount++;
                 }
             }
@@ -203,24 +203,24 @@ public class ConfigurationHandler {
     }
 
     public long getLocalCachePeriod(long defValue) {
-        long LocalCachePeriod = defValue;
+        long localCachePeriod = defValue;
         try {
             if (cfg != null) {
                 ConfigurationItem ic = cfg.getConfigurationItem(ITEM_NAME_LOCAL_CACHE_PERIOD);
                 if (ic != null && !ic.isMultivalue()) {
 
                     if (ic.getValue().get(0).getValue() != null) {
-                        LocalCachePeriod = Long.parseLong(ic.getValue().get(0).getValue());
+                        localCachePeriod = Long.parseLong(ic.getValue().get(0).getValue());
                     } else if (ic.getDefaultValue() != null) {
-                        LocalCachePeriod = Long.parseLong(ic.getDefaultValue().get(0).getValue());
+                        localCachePeriod = Long.parseLong(ic.getDefaultValue().get(0).getValue());
                     }
                 }
             }
-            System.out.println(" getLocalCachePeriod : " + LocalCachePeriod);
+            System.out.println(" getLocalCachePeriod : " + localCachePeriod);
         } catch (Exception e) {
             System.out.println("Exception from locaal Catche period");
         }
-        return LocalCachePeriod;
+        return localCachePeriod;
     }
 
     private static final String ITEM_NAME_WHITE_LIST = "WhiteList";
@@ -241,24 +241,24 @@ public class ConfigurationHandler {
     }
 
     public long getScopeCachePeriod(long defValue) {
-        long ScopeCachePeriod = defValue;
+        long scopeCachePeriod = defValue;
         try {
             if (cfg != null) {
                 ConfigurationItem ic = cfg.getConfigurationItem(ITEM_NAME_SCOPE_CACHE_PERIOD);
                 if (ic != null && !ic.isMultivalue()) {
 
                     if (ic.getValue().get(0).getValue() != null) {
-                        ScopeCachePeriod = Long.parseLong(ic.getValue().get(0).getValue());
+                        scopeCachePeriod = Long.parseLong(ic.getValue().get(0).getValue());
                     } else if (ic.getDefaultValue() != null) {
-                        ScopeCachePeriod = Long.parseLong(ic.getDefaultValue().get(0).getValue());
+                        scopeCachePeriod = Long.parseLong(ic.getDefaultValue().get(0).getValue());
                     }
                 }
             }
-            System.out.println(" getLocalCachePeriod : " + ScopeCachePeriod);
+            System.out.println(" getLocalCachePeriod : " + scopeCachePeriod);
         } catch (Exception e) {
 
         }
-        return ScopeCachePeriod;
+        return scopeCachePeriod;
     }
 
     public static final String PREFS_KEY_TETHER_ALLOWED = "isTetherAllowed";
