@@ -346,7 +346,7 @@ private Hashtable<String, String> getResponse(){
 			response = mParser.decodeResponseXML(finst);
 			SharedPreferences.Editor sceditor = mContext.getSharedPreferences("scopevalue", 0).edit();
 			sceditor.putLong("scopevalue",System.currentTimeMillis());
-		sceditor.commit();
+			sceditor.commit();
 			finst.close();
 		}
 	} catch (XmlPullParserException xmle) {
